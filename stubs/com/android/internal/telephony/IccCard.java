@@ -134,15 +134,11 @@ public class IccCard {
             return new IccIoResult(0x6A, 0x82, null); // file not found
         }
         int offset = (p1 << 8) + p2;
-        byte[] bytes = command == 176 ? null : HexFormat.of().parseHex(data);
-        int length = command == 176 ? p3 : bytes.length;
-        if (offset + length > file.length) {
-            return new IccIoResult(0x6B, 0x00, null); // wrong offset
-        }
         if (command == 176) {
-            return new IccIoResult(0x90, 0x00, Arrays.copyOfRange(file, offset, offset + length));
+            return new IccIoResult(0x90, 0x00, Arrays.copyOfRange(file, offset, offset + p3));
         }
-        System.arraycopy(bytes, 0, file, offset, length);
+        byte[] bytes = HexFormat.of().parseHex(data);
+        System.arraycopy(bytes, 0, file, offset, bytes.length);
         return new IccIoResult(0x90, 0x00, null);
     }
 
