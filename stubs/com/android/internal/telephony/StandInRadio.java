@@ -167,19 +167,15 @@ public class StandInRadio implements Phone, CommandsInterface {
             rilErrorRegistrants.notifyResult(28); // 3GPP TS 24.008 cause 28: invalid number format
             throw new CallStateException("no dialable digit in " + dialString);
         }
-        Connection c = newConnection();
         move(mForeground, mBackground);
-        c.mCall = mForeground;
-        mForeground.mConnections.add(c);
+        Connection c = newConnection(mForeground);
         callStateRegistrants.notifyRegistrants();
         return c;
     }
 
     /** The host's: an incoming call rings. */
     public synchronized Connection ring() throws CallStateException {
-        Connection c = newConnection();
-        c.mCall = mRinging;
-        mRinging.mConnections.add(c);
+        Connection c = newConnection(mRinging);
         callStateRegistrants.notifyRegistrants();
         return c;
     }
@@ -204,11 +200,11 @@ public class StandInRadio implements Phone, CommandsInterface {
         callStateRegistrants.notifyRegistrants();
     }
 
-    /** A connection with the lowest call index that no call holds (1 to 7). */
-    private Connection newConnection() throws CallStateException {
+    /** A new connection in the call, with the lowest call index that no call holds (1 to 7). */
+    private Connection newConnection(Call call) throws CallStateException {
         BitSet used = new BitSet();
-        for (Call call : new Call[] {mForeground, mBackground, mRinging}) {
-            for (Connection c : call.mConnections) {
+        for (Call held : new Call[] {mForeground, mBackground, mRinging}) {
+            for (Connection c : held.mConnections) {
                 used.set(c.mIndex);
             }
         }
@@ -216,7 +212,10 @@ public class StandInRadio implements Phone, CommandsInterface {
         if (index > 7) {
             throw new CallStateException("no free call index");
         }
-        return cdma ? new CdmaConnection(this, index) : new GsmConnection(this, index);
+        Connection c = cdma ? new CdmaConnection(this, index) : new GsmConnection(this, index);
+        c.mCall = call;
+        call.mConnections.add(c);
+        return c;
     }
 
     private static void move(Call from, Call to) {
