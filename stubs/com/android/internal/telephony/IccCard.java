@@ -181,7 +181,7 @@ public class IccCard {
                     return ByteBuffer.allocate(5).put((byte) 0).putInt(mLastChannel).array();
                 }
             }
-            throw new CommandException(CommandException.Error.NO_SUCH_ELEMENT);
+            return new byte[] {0x01}; // a non-zero status: no such application
         }
         case 0x0A0007: // close a logical channel: its number
             if (!mChannels.remove(request.getInt())) {

@@ -370,6 +370,7 @@ public class StandInRadio implements Phone, CommandsInterface {
     public synchronized void setCallForwardingOption(int reason, int action, String number,
             int timerSeconds, Message response) {
         answer(response, () -> {
+            reachNetwork();
             for (int r : reasons(reason)) {
                 CallForwardInfo kept = mForwards[r];
                 mForwards[r] = action == 4 ? forward(r, 0, null, 0)
@@ -381,8 +382,17 @@ public class StandInRadio implements Phone, CommandsInterface {
     }
 
     public synchronized void getCallForwardingOption(int reason, Message response) {
-        answer(response, () -> Arrays.stream(reasons(reason)).mapToObj(r -> mForwards[r])
-                .toArray(CallForwardInfo[]::new));
+        answer(response, () -> {
+            reachNetwork();
+            return Arrays.stream(reasons(reason)).mapToObj(r -> mForwards[r]).toArray(CallForwardInfo[]::new);
+        });
+    }
+
+    /** Call forwarding is kept by the network, which a radio that is off can't reach. */
+    private void reachNetwork() {
+        if (mServiceState.getState() == ServiceState.STATE_POWER_OFF) {
+            throw new CommandException(CommandException.Error.RADIO_NOT_AVAILABLE);
+        }
     }
 
     /** The reasons that a reason stands for: 0 to 3 themselves, 4 all, 5 the conditional ones. */

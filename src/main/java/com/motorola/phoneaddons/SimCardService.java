@@ -269,25 +269,25 @@ public class SimCardService extends ISimCardService.Stub {
                 case SIMIO_COMPLETE:
                     IccIoResult ioret = (IccIoResult) ar.result;
                     synchronized (v) {
-                        try {
-                            for (IAtCmdServiceCallback cb : v) {
+                        for (IAtCmdServiceCallback cb : v) {
+                            try {
                                 cb.onSIMIOComplete(ioret.getsw1(),
                                         ioret.getsw2(), ioret.getPayload());
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "exception=" + e);
                             }
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "exception=" + e);
                         }
                     }
 
                     break;
 
                 case SUPPLY_SIM_PIN_C:
-                    mAtcmd.onComplete(inMsg.arg1, CHANGE_SIM_PIN_C,
+                    mAtcmd.onComplete(inMsg.arg1, SUPPLY_SIM_PIN_C,
                             AT_OK);
                     break;
 
                 case CHANGE_SIM_PIN_C:
-                    mAtcmd.onComplete(inMsg.arg1, SUPPLY_SIM_PIN_C,
+                    mAtcmd.onComplete(inMsg.arg1, CHANGE_SIM_PIN_C,
                             AT_OK);
                     break;
 
@@ -310,12 +310,12 @@ public class SimCardService extends ISimCardService.Stub {
                         Vector<IAtCmdServiceCallback> cbk = mAtcmd
                                 .getCallbacks();
                         synchronized (cbk) {
-                            try {
-                                for (IAtCmdServiceCallback cb : cbk) {
+                            for (IAtCmdServiceCallback cb : cbk) {
+                                try {
                                     cb.onRetrieveSimAppIdsComplete(simAppIds);
+                                } catch (RemoteException e) {
+                                    Log.e(TAG, "exception=" + e);
                                 }
-                            } catch (RemoteException e) {
-                                Log.e(TAG, "exception=" + e);
                             }
                         }
                     } else {
@@ -334,12 +334,12 @@ public class SimCardService extends ISimCardService.Stub {
                             Vector<IAtCmdServiceCallback> cbk = mAtcmd
                                     .getCallbacks();
                             synchronized (cbk) {
-                                try {
-                                    for (IAtCmdServiceCallback cb : cbk) {
+                                for (IAtCmdServiceCallback cb : cbk) {
+                                    try {
                                         cb.onOpenSimSessionComplete(sessionId);
+                                    } catch (RemoteException e) {
+                                        Log.e(TAG, "exception=" + e);
                                     }
-                                } catch (RemoteException e) {
-                                    Log.e(TAG, "exception=" + e);
                                 }
                             }
                         }
@@ -369,12 +369,12 @@ public class SimCardService extends ISimCardService.Stub {
                             Vector<IAtCmdServiceCallback> cbk = mAtcmd
                                     .getCallbacks();
                             synchronized (cbk) {
-                                try {
-                                    for (IAtCmdServiceCallback cb : cbk) {
+                                for (IAtCmdServiceCallback cb : cbk) {
+                                    try {
                                         cb.onCloseSimSessionComplete(errorCode);
+                                    } catch (RemoteException e) {
+                                        Log.e(TAG, "exception=" + e);
                                     }
-                                } catch (RemoteException e) {
-                                    Log.e(TAG, "exception=" + e);
                                 }
                             }
                         }
@@ -395,12 +395,12 @@ public class SimCardService extends ISimCardService.Stub {
                             Vector<IAtCmdServiceCallback> cbk = mAtcmd
                                     .getCallbacks();
                             synchronized (cbk) {
-                                try {
-                                    for (IAtCmdServiceCallback cb : cbk) {
+                                for (IAtCmdServiceCallback cb : cbk) {
+                                    try {
                                         cb.onGsmAuthenticationComplete(gsmres);
+                                    } catch (RemoteException e) {
+                                        Log.e(TAG, "exception=" + e);
                                     }
-                                } catch (RemoteException e) {
-                                    Log.e(TAG, "exception=" + e);
                                 }
                             }
                         }
@@ -424,12 +424,12 @@ public class SimCardService extends ISimCardService.Stub {
                             Vector<IAtCmdServiceCallback> cbk = mAtcmd
                                     .getCallbacks();
                             synchronized (cbk) {
-                                try {
-                                    for (IAtCmdServiceCallback cb : cbk) {
+                                for (IAtCmdServiceCallback cb : cbk) {
+                                    try {
                                         cb.onAkaAuthenticationComplete(akares);
+                                    } catch (RemoteException e) {
+                                        Log.e(TAG, "exception=" + e);
                                     }
-                                } catch (RemoteException e) {
-                                    Log.e(TAG, "exception=" + e);
                                 }
                             }
                         }
@@ -449,12 +449,12 @@ public class SimCardService extends ISimCardService.Stub {
                             "Dana debug, length:"
                                     + ((byte[]) ar.result).length);
                     synchronized (v) {
-                        try {
-                            for (IAtCmdServiceCallback cb : v) {
+                        for (IAtCmdServiceCallback cb : v) {
+                            try {
                                 cb.onACCSIMComplete((byte[]) ar.result);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "exception=" + e);
                             }
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "exception=" + e);
                         }
                     }
 
@@ -470,12 +470,12 @@ public class SimCardService extends ISimCardService.Stub {
                     mAtcmd.onComplete(ACSIMMESS_C, inMsg.arg1, AT_ERROR);
                     break;
                 case SUPPLY_SIM_PIN_C:
-                    mAtcmd.onComplete(inMsg.arg1, CHANGE_SIM_PIN_C,
+                    mAtcmd.onComplete(inMsg.arg1, SUPPLY_SIM_PIN_C,
                             AT_ERROR);
                     break;
 
                 case CHANGE_SIM_PIN_C:
-                    mAtcmd.onComplete(inMsg.arg1, SUPPLY_SIM_PIN_C,
+                    mAtcmd.onComplete(inMsg.arg1, CHANGE_SIM_PIN_C,
                             AT_ERROR);
 
                     break;
@@ -769,11 +769,12 @@ public class SimCardService extends ISimCardService.Stub {
                     sessionId[1] = dis.readByte();
                     sessionId[2] = dis.readByte();
                     sessionId[3] = dis.readByte();
+                    return Bytes2HexString(sessionId);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Invalid session id");
             }
-            return Bytes2HexString(sessionId);
+            return null;
         }
 
         GsmAuthResult toGsmAuthResult(byte[] b) {

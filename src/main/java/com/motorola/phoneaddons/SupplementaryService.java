@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.android.internal.telephony.CommandException;
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneFactory;
 import com.motorola.android.telephony.CallForwardInfo;
@@ -228,13 +227,17 @@ public class SupplementaryService extends ISupplementaryService.Stub {
                         Vector<IAtCmdServiceCallback> callbacks = mAtcmd.getCallbacks();
                         synchronized (callbacks) {
                             for (IAtCmdServiceCallback callback : callbacks) {
-                                callback.onCallForwardResult(cflist);
-
+                                try {
+                                    callback.onCallForwardResult(cflist);
+                                } catch (Exception e) {
+                                    Log.e("SupplementaryService", "exception=" + e);
+                                }
                             }
                         }
                     } catch (Exception ex) {
                         Log.e("SupplementaryService",
                                 "EVENT_QUERY_CALLFORWARD: exception=" + ex);
+                        mAtcmd.onComplete(4000, 200, -1);
                     }
                     break;
                 }
@@ -276,14 +279,7 @@ public class SupplementaryService extends ISupplementaryService.Stub {
                     break;
 
                 case 800:
-                    Throwable exception = ar.exception;
-                    if (exception instanceof CommandException) {
-                        CommandException.Error err = ((CommandException) exception)
-                                .getCommandError();
-                        if (err == CommandException.Error.PASSWORD_INCORRECT) {
-                            mAtcmd.onComplete(5000, 300, -1);
-                        }
-                    }
+                    mAtcmd.onComplete(4000, 200, -1);
                     break;
                 }
             }

@@ -28,9 +28,9 @@ public class SimCardServiceTest extends BoundServiceTest {
     public void suppliesPinThenIsReady() throws Exception {
         assertEquals("PIN_REQUIRED", sim.getSimStatus());
         sim.supplyPIN(7000, "0000", null);
-        assertArrayEquals(new Object[] {7000, 400, -1}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {7000, 300, -1}, callback.await("onComplete"));
         sim.supplyPIN(7000, "1234", null);
-        assertArrayEquals(new Object[] {7000, 400, 0}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {7000, 300, 0}, callback.await("onComplete"));
         assertEquals("READY", sim.getSimStatus());
         assertEquals(-1, sim.supplyPIN(1234, "1234", null));
     }
@@ -43,35 +43,35 @@ public class SimCardServiceTest extends BoundServiceTest {
         }
         assertEquals("PUK_REQUIRED", sim.getSimStatus());
         sim.supplyPIN(9000, "12345678", "4321");
-        assertArrayEquals(new Object[] {9000, 400, 0}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {9000, 300, 0}, callback.await("onComplete"));
         assertEquals("READY", sim.getSimStatus());
     }
 
     @Test
     public void suppliesPin2AndPuk2() throws Exception {
         sim.supplyPIN(8000, "5678", null);
-        assertArrayEquals(new Object[] {8000, 400, 0}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {8000, 300, 0}, callback.await("onComplete"));
         sim.supplyPIN(10000, "00000000", "1111");
-        assertArrayEquals(new Object[] {10000, 400, -1}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {10000, 300, -1}, callback.await("onComplete"));
         sim.supplyPIN(10000, "87654321", "1111");
-        assertArrayEquals(new Object[] {10000, 400, 0}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {10000, 300, 0}, callback.await("onComplete"));
         sim.supplyPIN(8000, "1111", null);
-        assertArrayEquals(new Object[] {8000, 400, 0}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {8000, 300, 0}, callback.await("onComplete"));
     }
 
     @Test
     public void changesPinAndPin2() throws Exception {
         sim.changePIN(7000, "1234", "4321");
-        assertArrayEquals(new Object[] {7000, 300, 0}, callback.await("onComplete"));
-        sim.supplyPIN(7000, "4321", null);
         assertArrayEquals(new Object[] {7000, 400, 0}, callback.await("onComplete"));
+        sim.supplyPIN(7000, "4321", null);
+        assertArrayEquals(new Object[] {7000, 300, 0}, callback.await("onComplete"));
 
         sim.changePIN(8000, "0000", "8765");
-        assertArrayEquals(new Object[] {8000, 300, -1}, callback.await("onComplete"));
+        assertArrayEquals(new Object[] {8000, 400, -1}, callback.await("onComplete"));
         sim.changePIN(8000, "5678", "8765");
-        assertArrayEquals(new Object[] {8000, 300, 0}, callback.await("onComplete"));
-        sim.supplyPIN(8000, "8765", null);
         assertArrayEquals(new Object[] {8000, 400, 0}, callback.await("onComplete"));
+        sim.supplyPIN(8000, "8765", null);
+        assertArrayEquals(new Object[] {8000, 300, 0}, callback.await("onComplete"));
     }
 
     @Test

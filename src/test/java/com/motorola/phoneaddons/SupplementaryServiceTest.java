@@ -77,5 +77,9 @@ public class SupplementaryServiceTest extends BoundServiceTest {
 
         assertEquals(-1, ss.setCallForward(2, cf));
         assertEquals(-1, ss.queryCallForward(3));
+
+        radio.setRadioPower(false);
+        ss.queryCallForward(0);
+        assertArrayEquals(new Object[] {4000, 200, -1}, callback.await("onComplete"));
     }
 }
