@@ -141,7 +141,7 @@ public class NetworkService extends INetwork.Stub {
                 {
                     Log.d(TAG, "OEM_RAW_HOOK for query acc newtork is OK ");
                     // send broadcast message
-                    broadcastQueryAccessTech(msg.what, (AsyncResult)msg.obj);
+                    broadcastQueryAccessTech(msg.what, ar);
                 }
                 break;
                 case 1300:
@@ -288,7 +288,7 @@ public class NetworkService extends INetwork.Stub {
                 case 600:
                     Log.d(TAG, "OEM_RAW_HOOK for query acc network fails");
                     // send broadcast message
-                    broadcastQueryAccessTech(msg.what, (AsyncResult)msg.obj);
+                    broadcastQueryAccessTech(msg.what, ar);
                     break;
                 case 1300:
                 {
@@ -341,7 +341,7 @@ public class NetworkService extends INetwork.Stub {
             byte[] data = null;
             try {
                 writeIntLittleEndian(dos, OEM_RAC_QUERY_FUNCTAG);
-                writeIntLittleEndian(dos, (int) 0);
+                writeIntLittleEndian(dos, 0);
                 data = bos.toByteArray();
             } catch(IOException e) {
                 /* this should never happen */
@@ -359,15 +359,14 @@ public class NetworkService extends INetwork.Stub {
 
     public int selectNetwork(boolean auto, NetworkInfoExt nwinfoExt) {
         Log.d(TAG, "auto=" + auto + ", network=" + nwinfoExt);
-        Phone phone = mPhone;
         if (auto) {
-            phone.setNetworkSelectionModeAutomatic(mHandler.obtainMessage(300));
+            mPhone.setNetworkSelectionModeAutomatic(mHandler.obtainMessage(300));
         } else {
             OperatorInfo nw = new OperatorInfo(nwinfoExt.getOperatorAlphaLong(),
                     nwinfoExt.getOperatorAlphaShort(),
                     nwinfoExt.getOperatorNumeric(),
                     OperatorInfo.State.AVAILABLE.name().toLowerCase());
-            phone.selectNetworkManually(nw, mHandler.obtainMessage(200));
+            mPhone.selectNetworkManually(nw, mHandler.obtainMessage(200));
         }
         return 0;
     }
@@ -428,7 +427,7 @@ public class NetworkService extends INetwork.Stub {
         if (!hasExp) {
             byte[] accTechB = (byte[]) ar.result;
             //accessTech will be at accTechB[0]
-            accessTech = (int) accTechB[0];
+            accessTech = accTechB[0];
             result = 0;
         }
 

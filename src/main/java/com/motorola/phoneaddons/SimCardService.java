@@ -79,9 +79,7 @@ public class SimCardService extends ISimCardService.Stub {
 
     public String getSimStatus() {
 
-        IccCard.State state;
-
-        state = mPhone.getIccCard().getState();
+        IccCard.State state = mPhone.getIccCard().getState();
 
         return state.name();
     }
@@ -191,7 +189,7 @@ public class SimCardService extends ISimCardService.Stub {
 
     public int retrieveSimAppIds() {
         mPhone.getCommandsInterface().getIccCardStatus(
-                mHandler.obtainMessage((SIMCARDSER_BASE + GET_APP_IDS_COMPLETE)));
+                mHandler.obtainMessage(SIMCARDSER_BASE + GET_APP_IDS_COMPLETE));
         return 0;
     }
 
@@ -202,7 +200,7 @@ public class SimCardService extends ISimCardService.Stub {
 
         mPhone.invokeOemRilRequestRaw(
                 oembyte,
-                mHandler.obtainMessage((SIMCARDSER_BASE + OPEN_SIM_SUCCEED)));
+                mHandler.obtainMessage(SIMCARDSER_BASE + OPEN_SIM_SUCCEED));
         return 0;
     }
 
@@ -213,7 +211,7 @@ public class SimCardService extends ISimCardService.Stub {
 
         mPhone.invokeOemRilRequestRaw(
                 oembyte,
-                mHandler.obtainMessage((SIMCARDSER_BASE + CLOSE_SIM_SUCCEED)));
+                mHandler.obtainMessage(SIMCARDSER_BASE + CLOSE_SIM_SUCCEED));
         return 0;
     }
 
@@ -224,7 +222,7 @@ public class SimCardService extends ISimCardService.Stub {
 
         mPhone.invokeOemRilRequestRaw(
                 oembyte,
-                mHandler.obtainMessage((SIMCARDSER_BASE + GSM_AUTH_COMPLETE)));
+                mHandler.obtainMessage(SIMCARDSER_BASE + GSM_AUTH_COMPLETE));
         return 0;
     }
 
@@ -235,7 +233,7 @@ public class SimCardService extends ISimCardService.Stub {
 
         mPhone.invokeOemRilRequestRaw(
                 oembyte,
-                mHandler.obtainMessage((SIMCARDSER_BASE + AKA_AUTH_COMPLETE)));
+                mHandler.obtainMessage(SIMCARDSER_BASE + AKA_AUTH_COMPLETE));
         return 0;
     }
 
@@ -259,8 +257,7 @@ public class SimCardService extends ISimCardService.Stub {
 
         public void handleMessage(Message inMsg) {
             Vector<IAtCmdServiceCallback> v = mAtcmd.getCallbacks();
-            AsyncResult ar;
-            ar = (AsyncResult) inMsg.obj;
+            AsyncResult ar = (AsyncResult) inMsg.obj;
 
             if (ar.exception == null) {
                 Log.d(TAG, "to handle msg:" + inMsg.what);
@@ -362,7 +359,7 @@ public class SimCardService extends ISimCardService.Stub {
 
                         try {
                             errorCode = dis.readByte();
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                         }
                         if (errorCode != -1) {
 
@@ -444,7 +441,7 @@ public class SimCardService extends ISimCardService.Stub {
                 case OEM_RIL_REQUEST_CDMA_ACCESS_GENERIC_SIM:
                     Log.d(TAG,
                             "Dana debug, enter OEM_RIL_REQUEST_CDMA_ACCESS_GENERIC_SIM:"
-                                    + (byte[]) ar.result);
+                                    + ar.result);
                     Log.d(TAG,
                             "Dana debug, length:"
                                     + ((byte[]) ar.result).length);
@@ -612,11 +609,11 @@ public class SimCardService extends ISimCardService.Stub {
 					writeIntBigEndian(dos, msglen);   
 				}
 				
-				dos.writeByte((short) appidlen);
+				dos.writeByte(appidlen);
 				dos.write(HexString2Bytes(appid));
 				
 
-			} catch (IOException e5) {
+			} catch (IOException e) {
 				return bs;
 			}
 			bs = bos.toByteArray();
@@ -657,7 +654,7 @@ public class SimCardService extends ISimCardService.Stub {
 				dos.write(HexString2Bytes(sessionid));
 				
 
-			} catch (IOException e5) {
+			} catch (IOException e) {
 				return bs;
     	    }
             bs = bos.toByteArray();
@@ -688,20 +685,20 @@ public class SimCardService extends ISimCardService.Stub {
                 if(sim_with_cdma_modem)
                 {
                     writeIntBigEndian(dos, msglen);
-    	             dos.writeByte((short) 0);
-                     dos.writeByte((short) rand.length);
+    	             dos.writeByte(0);
+                     dos.writeByte(rand.length);
                      dos.write(rand);
                 }
 				else
 				{
 					writeIntBigEndian(dos, msglen);   
-                    dos.writeByte((short) 0);
-                    dos.writeByte((short) rand.length);
+                    dos.writeByte(0);
+                    dos.writeByte(rand.length);
                     dos.write(rand);
 				}
 				
 
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				return bs;
 			}
             bs = bos.toByteArray();
@@ -734,24 +731,24 @@ public class SimCardService extends ISimCardService.Stub {
     			if(sim_with_cdma_modem)
                 {
                     writeIntBigEndian(dos, msglen);
-    	            dos.writeByte((short) 0);
-                    dos.writeByte((short) rand.length);
+    	            dos.writeByte(0);
+                    dos.writeByte(rand.length);
                     dos.write(rand);
-                    dos.writeByte((short) autn.length);
+                    dos.writeByte(autn.length);
                     dos.write(autn);
                 }
 				else
 				{
 				    writeIntBigEndian(dos, msglen);   
-                    dos.writeByte((short) 0);
-                    dos.writeByte((short) rand.length);
+                    dos.writeByte(0);
+                    dos.writeByte(rand.length);
                     dos.write(rand);
-                    dos.writeByte((short) autn.length);
+                    dos.writeByte(autn.length);
                     dos.write(autn);   
 				}
 				
 
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				return bs;
 			}
             bs = bos.toByteArray();

@@ -221,7 +221,7 @@ public class SupplementaryService extends ISupplementaryService.Stub {
                                 (com.android.internal.telephony.CallForwardInfo[]) ar.result;
                         cflist = new ArrayList<CallForwardInfo>();
                         for (com.android.internal.telephony.CallForwardInfo cf : cfs) {
-                            cflist.add(new com.motorola.android.telephony.CallForwardInfo(cf));
+                            cflist.add(new CallForwardInfo(cf));
                         }
 
                         Vector<IAtCmdServiceCallback> callbacks = mAtcmd.getCallbacks();

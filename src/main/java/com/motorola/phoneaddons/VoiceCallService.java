@@ -108,8 +108,7 @@ public class VoiceCallService extends IVoiceCall.Stub {
     private ArrayList<ConnectionInfo> getConnections() {
         ArrayList<ConnectionInfo> conns = new ArrayList<ConnectionInfo>();
         for (Connection conn : getAllConnections(mPhone)) {
-            ConnectionInfo
-                    conInfo = new ConnectionInfo(conn);
+            ConnectionInfo conInfo = new ConnectionInfo(conn);
             conns.add(conInfo);
         }
 
@@ -199,7 +198,7 @@ public class VoiceCallService extends IVoiceCall.Stub {
         return ret;
     }
 
-    public List<com.motorola.android.telephony.ConnectionInfo> getCurrentConnections() {
+    public List<ConnectionInfo> getCurrentConnections() {
         Log.d("IVoiceCall", "ATCMD: getCurrentConnections ");
         synchronized (mLock) {
             mMainHandler.sendMessage(mHandler.obtainMessage(MSG_GET_CONNECTION));
