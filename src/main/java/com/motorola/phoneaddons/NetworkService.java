@@ -341,7 +341,7 @@ public class NetworkService extends INetwork.Stub {
             byte[] data = null;
             try {
                 writeIntLittleEndian(dos, OEM_RAC_QUERY_FUNCTAG);
-                writeIntLittleEndian(dos, 0);
+                writeIntLittleEndian(dos, OEM_RAC_QUERY_LEN);
                 data = bos.toByteArray();
             } catch(IOException e) {
                 /* this should never happen */

@@ -50,7 +50,7 @@ public class VoiceCallService extends IVoiceCall.Stub {
         ServiceState state = mPhone.getServiceState();
         if (state.getState() == ServiceState.STATE_POWER_OFF) {
             if (PhoneNumberUtils.isEmergencyNumber(number)) {
-                mPhone.registerForServiceStateChanged(mHandler, 400, number);
+                mPhone.registerForServiceStateChanged(mHandler, MSG_STATE_CHANGED, number);
                 int airMode = Settings.System.getInt(mPhone.getContext().getContentResolver(),
                         Settings.System.AIRPLANE_MODE_ON, 0);
                 if (airMode > 0) {
