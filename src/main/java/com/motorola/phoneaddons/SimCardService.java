@@ -522,10 +522,10 @@ public class SimCardService extends ISimCardService.Stub {
     }
 
     private class OemCommands {
-        final int OEM_UMTS_CCHO_FUNCTAG = android.R.anim.decelerate_interpolator;
-        final int OEM_UMTS_CCHC_FUNCTAG = android.R.anim.anticipate_interpolator;
-        final int OEM_UMTS_2G_AUTH_FUNCTAG = android.R.anim.linear_interpolator;
-        final int OEM_UMTS_3G_AUTH_FUNCTAG = android.R.anim.bounce_interpolator;
+        final int OEM_UMTS_CCHO_FUNCTAG = 0x10a0006;
+        final int OEM_UMTS_CCHC_FUNCTAG = 0x10a0007;
+        final int OEM_UMTS_2G_AUTH_FUNCTAG = 0x10a000b;
+        final int OEM_UMTS_3G_AUTH_FUNCTAG = 0x10a000a;
         final int OEM_CDMA_CCHO_FUNCTAG = 0x20a0006;
         final int OEM_CDMA_CCHC_FUNCTAG = 0x20a0007;
         final int OEM_CDMA_2G_AUTH_FUNCTAG = 0x20a000b;
